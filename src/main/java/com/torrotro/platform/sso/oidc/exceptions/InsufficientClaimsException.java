@@ -1,0 +1,9 @@
+package com.torrotro.platform.sso.oidc.exceptions;
+
+import org.springframework.security.core.AuthenticationException;
+
+public class InsufficientClaimsException extends AuthenticationException {
+    public InsufficientClaimsException(String msg) {
+        super(msg);
+    }
+}
