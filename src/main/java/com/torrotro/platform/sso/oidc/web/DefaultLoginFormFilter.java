@@ -41,6 +41,7 @@ public class DefaultLoginFormFilter extends UsernamePasswordAuthenticationFilter
 
     public DefaultLoginFormFilter(String loginUrl, Resource layout, Resource content, Map<String, String> settings) {
         requiresAuthenticationRequestMatcher = PathPatternRequestMatcher.withDefaults().matcher(loginUrl);
+        setRequiresAuthenticationRequestMatcher(requiresAuthenticationRequestMatcher);
         Map<String, Resource> partials = new HashMap<>();
         partials.put("content", content);
 
